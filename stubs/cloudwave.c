@@ -1,7 +1,6 @@
 /*
  * Stand-in for the native cloudwave library and the CloudWave service, which can't be had here.
- * It backs the native methods of com.intel.ile.CloudWave: each post appends one tab-separated
- * line to the file named by CLOUDWAVE_OUT (standard error when unset).
+ * Posts go to the file named by CLOUDWAVE_OUT, a line each; adaption messages come from a file.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -9,16 +8,22 @@
 #include <stdlib.h>
 #include <string.h>
 #include <time.h>
+#include <unistd.h>
 
 #define S "Ljava/lang/String;"
+#define AR "Lcom/intel/ile/CloudWave$AdaptionRequest;"
 
 typedef struct { char *s; size_t n; } buf;
 typedef struct store { char *key; int count; buf points; struct store *next; } store;
+typedef struct sub { int token; volatile int stop; FILE *f; jobject cw, handler; pthread_t thread; struct sub *next; } sub;
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static FILE *out;
 static char *log_id;
 static store *stores;
+static JavaVM *jvm;
+static sub *subs;
+static int tokens;
 
 static void cat(buf *b, const char *t, size_t k)
 {
@@ -44,6 +49,14 @@ static void adds(JNIEnv *e, buf *b, jstring v)
     add(b, t);
     if (v)
         (*e)->ReleaseStringUTFChars(e, v, t);
+}
+
+static char *cstr(JNIEnv *e, jstring v)
+{
+    buf b = {0};
+    adds(e, &b, v);
+    b.s[b.n - 1] = 0;
+    return b.s;
 }
 
 static int npe(JNIEnv *e, int fail)
@@ -172,12 +185,10 @@ static jint set_logId(JNIEnv *e, jobject o, jstring id)
 {
     if (!id)
         return -1;
-    buf b = {0};
-    adds(e, &b, id);
-    b.s[b.n - 1] = 0;
+    char *t = cstr(e, id);
     pthread_mutex_lock(&lock);
     free(log_id);
-    log_id = b.s;
+    log_id = t;
     pthread_mutex_unlock(&lock);
     return 0;
 }
@@ -231,14 +242,93 @@ static void enact_l(JNIEnv *e, jobject o, jobject p) { enact(e, p, 'J'); }
 static void enact_d(JNIEnv *e, jobject o, jobject p) { enact(e, p, 'D'); }
 static void enact_s(JNIEnv *e, jobject o, jobject p) { enact(e, p, 'S'); }
 
-static jint subscribe(JNIEnv *e, jobject o, jstring esper, jobject handler)
+static void put(JNIEnv *e, jobject r, const char *name, const char *v)
 {
-    return -1;
+    if (v)
+        (*e)->SetObjectField(e, r, fid(e, r, name, S), (*e)->NewStringUTF(e, v));
 }
 
+/* Hands each whole line of the stream file, also those appended later, to the handler. */
+static void *follow(void *arg)
+{
+    sub *s = arg;
+    JNIEnv *e;
+    char *line = NULL, *f[6], *rest;
+    size_t size = 0;
+    (*jvm)->AttachCurrentThreadAsDaemon(jvm, (void **) &e, NULL);
+    jmethodID create = (*e)->GetMethodID(e, (*e)->GetObjectClass(e, s->cw), "CreateAdaptionRequest", "()" AR);
+    jmethodID received = (*e)->GetMethodID(e, (*e)->GetObjectClass(e, s->handler), "adaption_received", "(" AR ")I");
+    while (!s->stop)
+    {
+        long at = ftell(s->f);
+        ssize_t n = getline(&line, &size, s->f);
+        if (n <= 0 || line[n - 1] != '\n')
+        {
+            fseek(s->f, at, SEEK_SET);
+            usleep(20000);
+            continue;
+        }
+        line[n - 1] = 0;
+        rest = line;
+        for (int i = 0; i < 6; i++)
+            f[i] = strsep(&rest, "\t");
+        (*e)->PushLocalFrame(e, 16);
+        jobject r = (*e)->CallObjectMethod(e, s->cw, create);
+        put(e, r, "name", f[0]);
+        (*e)->SetIntField(e, r, fid(e, r, "type", "I"), f[1] ? atoi(f[1]) : 0);
+        (*e)->SetLongField(e, r, fid(e, r, "lvalue", "J"), f[2] ? atoll(f[2]) : 0);
+        (*e)->SetDoubleField(e, r, fid(e, r, "dvalue", "D"), f[3] ? atof(f[3]) : 0);
+        put(e, r, "svalue", f[4]);
+        put(e, r, "data", f[5]);
+        (*e)->CallIntMethod(e, s->handler, received, r);
+        if ((*e)->ExceptionCheck(e))
+            (*e)->ExceptionDescribe(e);
+        (*e)->PopLocalFrame(e, NULL);
+    }
+    free(line);
+    (*jvm)->DetachCurrentThread(jvm);
+    return NULL;
+}
+
+static jint subscribe(JNIEnv *e, jobject o, jstring esper, jobject handler)
+{
+    char *path = cstr(e, esper);
+    FILE *f = handler ? fopen(path, "r") : NULL;
+    free(path);
+    if (!f)
+        return -1;
+    sub *s = calloc(1, sizeof *s);
+    s->f = f;
+    s->cw = (*e)->NewGlobalRef(e, o);
+    s->handler = (*e)->NewGlobalRef(e, handler);
+    pthread_mutex_lock(&lock);
+    s->token = ++tokens;
+    s->next = subs;
+    subs = s;
+    pthread_mutex_unlock(&lock);
+    pthread_create(&s->thread, NULL, follow, s);
+    return s->token;
+}
+
+/* Stops the subscription's thread and waits for it, so nothing is delivered after this returns. */
 static jint unsubscribe(JNIEnv *e, jobject o, jint token)
 {
-    return -1;
+    sub **p = &subs, *s;
+    pthread_mutex_lock(&lock);
+    while (*p && (*p)->token != token)
+        p = &(*p)->next;
+    if ((s = *p))
+        *p = s->next;
+    pthread_mutex_unlock(&lock);
+    if (!s)
+        return -1;
+    s->stop = 1;
+    pthread_join(s->thread, NULL);
+    fclose(s->f);
+    (*e)->DeleteGlobalRef(e, s->cw);
+    (*e)->DeleteGlobalRef(e, s->handler);
+    free(s);
+    return 0;
 }
 
 #define REC "(I" S S S "I"
@@ -271,6 +361,7 @@ static JNINativeMethod methods[] = {
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 {
     JNIEnv *e;
+    jvm = vm;
     (*vm)->GetEnv(vm, (void **) &e, JNI_VERSION_1_6);
     (*e)->RegisterNatives(e, (*e)->FindClass(e, "com/intel/ile/CloudWave"), methods, sizeof methods / sizeof *methods);
     atexit(flush_stores);

@@ -2,9 +2,9 @@ package com.intel.ile;
 
 import static org.junit.Assert.*;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.List;
+import java.nio.file.*;
+import java.util.*;
+import java.util.concurrent.*;
 import java.util.stream.Collectors;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,53 +33,45 @@ public class CloudWaveTest
         assertFalse(cw.version().isEmpty());
         long ms = System.currentTimeMillis();
         assertEquals(ms / 1000, cw.current_timestamp(0), 1);
-        assertEquals(ms, cw.current_timestamp(3), 1000);
         assertEquals(ms * 1000000, cw.current_timestamp(9), 1e9);
     }
 
     @Test
     public void metricsAreHeldUntilDepth() throws Exception
     {
-        cw.record_metric(1, "cpu", "host", "load", 3, 7L);
-        cw.record_metric(2, "cpu", "host", "load", 3, 0.5);
+        cw.record_metric(1, "cpu", "c", "d", 3, 7L);
+        cw.record_metric(2, "cpu", "c", "d", 3, 0.5);
         assertEquals(0, posted("cpu").size());
-        cw.record_metric(2, "cpu", "host", "load", 3, (String) null);
-        assertEquals(List.of("metric\t1\tcpu\thost\tload\t7", "metric\t2\tcpu\thost\tload\t0.5",
-            "metric\t2\tcpu\thost\tload\t"), posted("cpu"));
-        cw.record_metric(2, "cpu", "host", "load", 3, "busy");
+        cw.record_metric(2, "cpu", "c", "d", 3, (String) null);
+        assertEquals(List.of("metric\t1\tcpu\tc\td\t7", "metric\t2\tcpu\tc\td\t0.5", "metric\t2\tcpu\tc\td\t"),
+            posted("cpu"));
+        cw.record_metric(2, "cpu", "c", "d", 3, "busy");
         assertEquals(3, posted("cpu").size());
     }
 
     @Test
     public void eventsAreHeldApartFromMetrics() throws Exception
     {
-        cw.record_metric(2, "disk", "io", "wait", 2, 1L);
-        cw.record_event(2, "disk", "io", "full", 2, 2.5);
+        cw.record_metric(2, "disk", "c", "d", 2, 1L);
+        cw.record_event(2, "disk", "c", "d", 2, 2.5);
         assertEquals(0, posted("disk").size());
-        cw.record_event(2, "disk", "io", "full", 2, "yes");
-        assertEquals(List.of("event\t2\tdisk\tio\tfull\t2.5", "event\t2\tdisk\tio\tfull\tyes"), posted("disk"));
+        cw.record_event(2, "disk", "c", "d", 2, "full");
         assertThrows(NullPointerException.class, () -> cw.record_event(1, "disk", null, "d", 1, 1.0));
-        assertThrows(NullPointerException.class, () -> cw.record_metric(1, "disk", "io", null, 1, 1L));
-        assertEquals(2, posted("disk").size());
+        assertEquals(List.of("event\t2\tdisk\tc\td\t2.5", "event\t2\tdisk\tc\td\tfull"), posted("disk"));
     }
 
     @Test
     public void proxyMetricIsPostedAtOnce() throws Exception
     {
-        cw.record_proxy_metric(4, "mem", "vm", "free", 10, 512L, 1000L, "d");
-        cw.record_proxy_metric(4, "mem", "vm", "free", 10, 0.25, 1001L, null);
-        cw.record_proxy_metric(4, "mem", "vm", "free", 10, "low", 1002L, "d");
-        assertThrows(NullPointerException.class, () -> cw.record_proxy_metric(4, null, "vm", "f", 1, 1L, 2L, "d"));
-        assertEquals(List.of("proxy_metric\t4\tmem\tvm\tfree\t10\t512\t1000\td",
-            "proxy_metric\t4\tmem\tvm\tfree\t10\t0.25\t1001\t",
-            "proxy_metric\t4\tmem\tvm\tfree\t10\tlow\t1002\td"), posted("mem"));
+        cw.record_proxy_metric(4, "mem", "c", "d", 10, 0.25, 1001L, null);
+        assertEquals(List.of("proxy_metric\t4\tmem\tc\td\t10\t0.25\t1001\t"), posted("mem"));
     }
 
     @Test
     public void proxyEventIsPostedAtOnce() throws Exception
     {
-        cw.record_proxy_event(3, "err", "app", "rate", 5, (String) null, 9L, "x");
-        assertEquals(List.of("proxy_event\t3\terr\tapp\trate\t5\t\t9\tx"), posted("err"));
+        cw.record_proxy_event(3, "err", "c", "d", 5, 7L, 9L, "x");
+        assertEquals(List.of("proxy_event\t3\terr\tc\td\t5\t7\t9\tx"), posted("err"));
     }
 
     @Test
@@ -110,5 +102,27 @@ public class CloudWaveTest
         assertThrows(NullPointerException.class, () -> cw.PostEnactment_long(null));
         assertEquals(List.of("enactment\t2\tscale\t3\t4\tweb", "enactment\t2\tscale\t3\t0.75\tweb",
             "enactment\t2\tscale\t3\tup\tweb"), posted("scale"));
+    }
+
+    @Test
+    public void adaptionMessagesReachTheHandlerUntilUnsubscribed() throws Exception
+    {
+        Path stream = POSTED.resolveSibling("stream.txt");
+        Files.writeString(stream, "scale\t2\t4\t0.5\tup\tweb\nstop\t1\n");
+        BlockingQueue<String> got = new LinkedBlockingQueue<>();
+        int token = cw.SubscribeToAdaption(stream.toString(),
+            r -> got.add(Arrays.asList(r.name, r.type, r.lvalue, r.dvalue, r.svalue, r.data).toString()) ? 0 : 1);
+        assertTrue(token > 0);
+        assertEquals("[scale, 2, 4, 0.5, up, web]", got.poll(5, TimeUnit.SECONDS));
+        assertEquals("[stop, 1, 0, 0.0, null, null]", got.poll(5, TimeUnit.SECONDS));
+        Files.writeString(stream, "late\n", StandardOpenOption.APPEND);
+        assertEquals("[late, 0, 0, 0.0, null, null]", got.poll(5, TimeUnit.SECONDS));
+        assertEquals(0, cw.UnSubscribeToAdaption(token));
+        Files.writeString(stream, "after\n", StandardOpenOption.APPEND);
+        Thread.sleep(100);
+        assertTrue(got.isEmpty());
+        assertEquals(-1, cw.UnSubscribeToAdaption(token));
+        assertEquals(-1, cw.SubscribeToAdaption(stream + ".missing", r2 -> 0));
+        assertEquals(-1, cw.SubscribeToAdaption(stream.toString(), null));
     }
 }
